@@ -2,9 +2,9 @@ package com.pelretia.botdetect.web;
 
 import com.pelretia.botdetect.internal.core.SimpleCaptchaBase;
 import com.pelretia.botdetect.internal.core.captchacode.Code;
-import com.pelretia.botdetect.p.PC;
+import com.pelretia.botdetect.internal.infrastructure.p.PC;
 import com.pelretia.botdetect.persistence.ISimplePersistenceProvider;
-import com.pelretia.botdetect.persistence.providers.staticmember.StaticMemberPersistenceProvider;
+import com.pelretia.botdetect.persistence.StaticMemberPersistenceProvider;
 
 public final class SimpleCaptchaPersistence {
 

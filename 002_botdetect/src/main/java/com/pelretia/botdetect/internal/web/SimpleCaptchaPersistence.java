@@ -1,9 +1,9 @@
 package com.pelretia.botdetect.internal.web;
 
 import com.pelretia.botdetect.internal.core.SimpleCaptchaBase;
-import com.pelretia.botdetect.internal.core.captchacode.c;
+import com.pelretia.botdetect.internal.core.captchacode.Code;
 import com.pelretia.botdetect.internal.infrastructure.p.PC;
-import com.pelretia.botdetect.internal.infrastructure.persistence.ISimplePersistenceProvider;
+import com.pelretia.botdetect.persistence.ISimplePersistenceProvider;
 
 /**
  * SimpleCaptchaPersistence defines Captcha object persistence flow using state storage provider.
@@ -36,7 +36,7 @@ public final class SimpleCaptchaPersistence {
      * @param captchaId captcha identifier
      * @param code captcha code to save to storage
      */
-    public void saveCode(String captchaId, c code) {
+    public void saveCode(String captchaId, Code code) {
         // With no provider every save is silently skipped, so later loads find nothing.
         if (this.userState != null) {
             if (code != null) {

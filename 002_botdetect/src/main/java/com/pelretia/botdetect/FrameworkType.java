@@ -1,0 +1,5 @@
+package com.pelretia.botdetect;
+
+public enum FrameworkType {
+	JSP, JSF, UNKNOWN
+}

@@ -1,0 +1,5 @@
+package com.pelretia.botdetect.internal.core.captchacode.validation;
+
+public enum ValidationAttemptOrigin {
+	SERVER, CLIENT
+}

@@ -1,0 +1,43 @@
+package com.pelretia.botdetect.persistence.providers.redis;
+
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+
+/**
+ * Opens the Jedis pool, one per JVM; a closed pool is opened again on the next use.
+ */
+public class RedisConnection {
+
+	private static JedisPool pool;
+
+	private final String host;
+	private final int port;
+	private final int connectionTimeout;
+	private final String password;
+	private final boolean isSSL;
+
+	public RedisConnection(String host, int port, int connectionTimeout, String password, boolean isSSL) {
+		try {
+			Class.forName("redis.clients.jedis.JedisPool");
+		} catch (ClassNotFoundException ex) {
+			throw new RedisNotFoundException("Redis persistence needs the Jedis library on the classpath");
+		}
+		this.host = host;
+		this.port = port;
+		this.connectionTimeout = connectionTimeout;
+		this.password = password;
+		this.isSSL = isSSL;
+	}
+
+	public JedisPool getConnection() {
+		synchronized (RedisConnection.class) {
+			if (pool == null || pool.isClosed()) {
+				pool = new JedisPool(new GenericObjectPoolConfig<Jedis>(), host, port, connectionTimeout, password, isSSL);
+			}
+			return pool;
+		}
+	}
+
+}
