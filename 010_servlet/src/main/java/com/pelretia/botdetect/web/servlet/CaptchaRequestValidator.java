@@ -1,7 +1,7 @@
 package com.pelretia.botdetect.web.servlet;
 
 import com.pelretia.botdetect.configuration.ICaptchaConfiguration;
-import com.pelretia.botdetect.internal.infrastructure.persistence.IPersistenceProvider;
+import com.pelretia.botdetect.persistence.IPersistenceProvider;
 import com.pelretia.botdetect.internal.infrastructure.text.StringHelper;
 import com.pelretia.botdetect.web.servlet.persistence.CaptchaPersistence;
 

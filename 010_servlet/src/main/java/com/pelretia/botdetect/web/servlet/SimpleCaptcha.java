@@ -15,13 +15,13 @@ import com.pelretia.botdetect.internal.core.captchacode.validation.ValidationAtt
 import com.pelretia.botdetect.internal.infrastructure.logging.CaptchaLogging;
 import com.pelretia.botdetect.internal.infrastructure.p.P;
 import com.pelretia.botdetect.internal.infrastructure.persistence.CaptchaPersistenceException;
-import com.pelretia.botdetect.internal.infrastructure.persistence.ISimplePersistenceProvider;
-import com.pelretia.botdetect.internal.infrastructure.persistence.SimpleCaptchaPersistence;
+import com.pelretia.botdetect.persistence.ISimplePersistenceProvider;
+import com.pelretia.botdetect.web.SimpleCaptchaPersistence;
 import com.pelretia.botdetect.internal.infrastructure.resources.Resources;
 import com.pelretia.botdetect.internal.infrastructure.text.StringHelper;
 import com.pelretia.botdetect.internal.support.helplink.HelpLinkHelper;
 import com.pelretia.botdetect.internal.support.i18n.Localization;
-import com.pelretia.botdetect.web.CaptchaStyleNameNotFoundException;
+import com.pelretia.botdetect.web.servlet.exception.CaptchaStyleNameNotFoundException;
 import com.pelretia.botdetect.web.HtmlHelper;
 import com.pelretia.botdetect.web.ISimpleCaptchaUrlGenerator;
 import com.pelretia.botdetect.web.SimpleCaptchaUrls;

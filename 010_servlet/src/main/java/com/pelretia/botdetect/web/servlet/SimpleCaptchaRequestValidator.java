@@ -2,7 +2,7 @@ package com.pelretia.botdetect.web.servlet;
 
 import com.pelretia.botdetect.configuration.ISimpleCaptchaConfiguration;
 import com.pelretia.botdetect.internal.infrastructure.text.StringHelper;
-import com.pelretia.botdetect.persistence.providers.staticmember.StaticMemberPersistenceProvider;
+import com.pelretia.botdetect.persistence.StaticMemberPersistenceProvider;
 
 import javax.servlet.http.HttpServletRequest;
 

@@ -8,7 +8,7 @@ import com.pelretia.botdetect.internal.infrastructure.io.Base64;
 import com.pelretia.botdetect.internal.infrastructure.logging.CaptchaLogging;
 import com.pelretia.botdetect.internal.infrastructure.p.P;
 import com.pelretia.botdetect.internal.infrastructure.persistence.CaptchaPersistenceException;
-import com.pelretia.botdetect.internal.infrastructure.persistence.ISimplePersistenceProvider;
+import com.pelretia.botdetect.persistence.ISimplePersistenceProvider;
 import com.pelretia.botdetect.internal.infrastructure.resources.ResourceHelper;
 import com.pelretia.botdetect.internal.infrastructure.text.StringHelper;
 import com.pelretia.botdetect.persistence.IPersistenceConnection;
@@ -16,7 +16,7 @@ import com.pelretia.botdetect.persistence.providers.hsqldb.HSQLDBNotFoundExcepti
 import com.pelretia.botdetect.persistence.providers.memcached.MemcachedNotFoundException;
 import com.pelretia.botdetect.persistence.providers.redis.RedisNotFoundException;
 import com.pelretia.botdetect.web.CaptchaEndpointException;
-import com.pelretia.botdetect.web.CaptchaStyleNameNotFoundException;
+import com.pelretia.botdetect.web.servlet.exception.CaptchaStyleNameNotFoundException;
 import com.pelretia.botdetect.web.SimpleCaptchaHttpCommand;
 import com.pelretia.botdetect.web.servlet.configuration.SimpleCaptchaConfiguration;
 import com.pelretia.botdetect.web.servlet.configuration.SimpleCaptchaFileConfigurationManager;

@@ -29,10 +29,10 @@ import com.pelretia.botdetect.configuration.sections.SimpleTestModeEnabledSectio
 import com.pelretia.botdetect.configuration.sections.SimpleWarnAboutMissingSoundPackagesSection;
 import com.pelretia.botdetect.configuration.sections.SimpleYourAppBackendHostNameSection;
 import com.pelretia.botdetect.configuration.sections.models.SimpleCaptchaResourceSectionData;
-import com.pelretia.botdetect.internal.infrastructure.persistence.ISimplePersistenceProvider;
+import com.pelretia.botdetect.persistence.ISimplePersistenceProvider;
 import com.pelretia.botdetect.internal.infrastructure.text.StringHelper;
 import com.pelretia.botdetect.internal.support.SimpleCaptchaDefaults;
-import com.pelretia.botdetect.persistence.SimplePersistenceProviderFactory;
+import com.pelretia.botdetect.web.servlet.persistence.SimplePersistenceProviderFactory;
 import com.pelretia.botdetect.persistence.SimplePersistenceProviderType;
 import com.pelretia.botdetect.persistence.providers.redis.RedisDefaults;
 import com.pelretia.botdetect.web.servlet.HttpHelper;

@@ -3,7 +3,7 @@ package com.pelretia.botdetect.web.servlet.configuration;
 import com.pelretia.botdetect.configuration.CaptchaConfigFileNotFoundException;
 import com.pelretia.botdetect.configuration.SimpleCaptchaConfigurationFileFormat;
 import com.pelretia.botdetect.configuration.SimpleCaptchaFileConfiguration;
-import com.pelretia.botdetect.configuration.SimpleCaptchaFileConfigurationCache;
+import com.pelretia.botdetect.persistence.StaticMemberPersistenceProvider;
 import com.pelretia.botdetect.configuration.SimpleCaptchaFileConfigurationFactory;
 import com.pelretia.botdetect.internal.infrastructure.resources.Resources;
 import com.pelretia.botdetect.internal.infrastructure.text.StringHelper;
@@ -28,7 +28,7 @@ public class SimpleCaptchaFileConfigurationManager implements ISimpleConfigurati
 	/**
 	 * Shared by every instance; each constructor reassigns it from the same getInstance() call.
 	 */
-	private static SimpleCaptchaFileConfigurationCache cache;	
+	private static StaticMemberPersistenceProvider cache;	
 	
 	/**
 	 * Constructor.
@@ -37,7 +37,7 @@ public class SimpleCaptchaFileConfigurationManager implements ISimpleConfigurati
 	public SimpleCaptchaFileConfigurationManager(HttpServletRequest request)
 	{
 		servletContext = request.getSession(true).getServletContext();
-		cache = SimpleCaptchaFileConfigurationCache.getInstance();
+		cache = StaticMemberPersistenceProvider.getInstance();
 	}
 	
 	/**
@@ -46,7 +46,7 @@ public class SimpleCaptchaFileConfigurationManager implements ISimpleConfigurati
 	 */
 	public SimpleCaptchaFileConfigurationManager(ServletContext servletContext) {
 		this.servletContext = servletContext;
-		cache = SimpleCaptchaFileConfigurationCache.getInstance();
+		cache = StaticMemberPersistenceProvider.getInstance();
 	}
 
 	@Override

@@ -15,9 +15,9 @@ import com.pelretia.botdetect.internal.core.CaptchaBase;
 import com.pelretia.botdetect.internal.core.captchacode.CodeCollection;
 import com.pelretia.botdetect.internal.infrastructure.io.Serialization;
 import com.pelretia.botdetect.internal.infrastructure.p.PC;
-import com.pelretia.botdetect.internal.infrastructure.persistence.IPersistenceProvider;
+import com.pelretia.botdetect.persistence.IPersistenceProvider;
 import com.pelretia.botdetect.internal.infrastructure.text.StringHelper;
-import com.pelretia.botdetect.persistence.providers.staticmember.StaticMemberPersistenceProvider;
+import com.pelretia.botdetect.persistence.StaticMemberPersistenceProvider;
 import com.pelretia.botdetect.web.servlet.Captcha;
 
 import java.awt.Color;

@@ -1,6 +1,6 @@
 package com.pelretia.botdetect.web.servlet.persistence;
 
-import com.pelretia.botdetect.internal.infrastructure.persistence.IPersistenceProvider;
+import com.pelretia.botdetect.persistence.IPersistenceProvider;
 
 import javax.servlet.http.HttpSession;
 
