@@ -1464,7 +1464,7 @@ public class SimpleCaptcha
       {
         // Rendered whenever sound is enabled, including the missing-package warning case where no
         // working sound link exists.
-        htmlWriter.append(String.format("   --><div class=\"BDC_Placeholder\" id=\"%s\">&amp;nbsp;</div><!--",
+        htmlWriter.append(String.format("   --><div class=\"BDC_Placeholder\" id=\"%s\">&nbsp;</div><!--",
                                         this.getAudioPlaceholderClientId()));
       }
 
