@@ -31,7 +31,7 @@ public class JavaSessionPersistenceProvider implements IPersistenceProvider {
 	}
  
 	/* (non-Javadoc)
-	 * @see com.pelretia.botdetect.internal.infrastructure.persistence.IPersistenceProvider#save(java.lang.String, java.lang.Object)
+	 * @see com.pelretia.botdetect.persistence.IPersistenceProvider#save(java.lang.String, java.lang.Object)
 	 */
 	@Override
 	public void save(String key, Object value) {
@@ -40,7 +40,7 @@ public class JavaSessionPersistenceProvider implements IPersistenceProvider {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.pelretia.botdetect.internal.infrastructure.persistence.IPersistenceProvider#load(java.lang.String)
+	 * @see com.pelretia.botdetect.persistence.IPersistenceProvider#load(java.lang.String)
 	 */
 	@Override
 	public Object load(String key) {
@@ -49,7 +49,7 @@ public class JavaSessionPersistenceProvider implements IPersistenceProvider {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.pelretia.botdetect.internal.infrastructure.persistence.IPersistenceProvider#contains(java.lang.String)
+	 * @see com.pelretia.botdetect.persistence.IPersistenceProvider#contains(java.lang.String)
 	 */
 	@Override
 	public boolean contains(String key) {
@@ -60,7 +60,7 @@ public class JavaSessionPersistenceProvider implements IPersistenceProvider {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.pelretia.botdetect.internal.infrastructure.persistence.IPersistenceProvider#remove(java.lang.String)
+	 * @see com.pelretia.botdetect.persistence.IPersistenceProvider#remove(java.lang.String)
 	 */
 	@Override
 	public void remove(String key) {
