@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="f" uri="http://java.sun.com/jsf/core" %>
 <%@ taglib prefix="h" uri="http://java.sun.com/jsf/html" %>
-<%@ taglib prefix="botDetect" uri="https://captcha.pelretia.com/jsf" %>
+<%@ taglib prefix="captchaJsf" uri="https://captcha.pelretia.com/jsf" %>
 <%@ taglib prefix="captcha" uri="https://captcha.pelretia.com/jsp" %>
 <!DOCTYPE html>
 <f:view>
@@ -14,10 +14,10 @@
 <body>
   <h1>JSF captcha components (JSP view)</h1>
   <h:form id="form" prependId="false">
-    <botDetect:jsfCaptcha id="exampleJsfCaptcha" userInputID="captchaCode" codeLength="4"
+    <captchaJsf:jsfCaptcha id="exampleJsfCaptcha" userInputID="captchaCode" codeLength="4"
         imageWidth="220" imageHeight="60" addCssInclude="false" binding="#{captchaBean.captcha}"/>
     <h:inputText id="captchaCode" value="#{captchaBean.captchaCode}"/>
-    <botDetect:simpleJsfCaptcha id="jsfSimpleCaptcha" binding="#{captchaBean.simpleCaptcha}"/>
+    <captchaJsf:simpleJsfCaptcha id="jsfSimpleCaptcha" binding="#{captchaBean.simpleCaptcha}"/>
     <h:inputText id="simpleCaptchaCode" value="#{captchaBean.simpleCaptchaCode}"/>
     <h:commandButton id="validate" value="Validate" action="#{captchaBean.validate}"/>
   </h:form>

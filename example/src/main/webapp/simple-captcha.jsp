@@ -1,11 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.pelretia.botdetect.web.servlet.SimpleCaptcha" %>
-<%@ taglib prefix="botDetect" uri="https://captcha.pelretia.com/jsp" %>
+<%@ taglib prefix="captcha" uri="https://captcha.pelretia.com/jsp" %>
 <!DOCTYPE html>
 <html>
 <head>
   <title>Simple API captcha</title>
-  <botDetect:simpleStyleUrl/>
-  <botDetect:simpleClientScriptUrl/>
+  <captcha:simpleStyleUrl/>
+  <captcha:simpleClientScriptUrl/>
 </head>
 <body>
   <h1>Simple API captcha</h1>
@@ -13,7 +13,7 @@
   <p id="result"><%= SimpleCaptcha.load(request, "exampleSimpleCaptcha").validate(request.getParameter("captchaCode")) ? "valid" : "invalid" %></p>
 <% } %>
   <form method="post" action="simple-captcha.jsp">
-    <botDetect:simpleCaptcha id="exampleSimpleCaptcha"/>
+    <captcha:simpleCaptcha id="exampleSimpleCaptcha"/>
     <label for="captchaCode">Retype the characters from the picture:</label>
     <input type="text" id="captchaCode" name="captchaCode"/>
     <input type="submit" value="Validate"/>

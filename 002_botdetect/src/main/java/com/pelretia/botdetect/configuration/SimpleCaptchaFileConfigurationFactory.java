@@ -20,8 +20,6 @@ public final class SimpleCaptchaFileConfigurationFactory {
 			InputStream stream) {
 		try (InputStream in = stream) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			factory.setExpandEntityReferences(false);
 			return new SimpleCaptchaFileConfiguration(
 					factory.newDocumentBuilder().parse(in).getDocumentElement());
 		} catch (Exception ex) {

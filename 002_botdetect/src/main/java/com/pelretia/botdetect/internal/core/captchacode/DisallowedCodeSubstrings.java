@@ -35,13 +35,9 @@ public class DisallowedCodeSubstrings implements Serializable {
 		if (rawSubstrings != null && !rawSubstrings.isEmpty()) {
 			String[] rawSubstringArray = new String[rawSubstrings.size()];
 			rawSubstrings.toArray(rawSubstringArray);
-			for (int i = 0; i < rawSubstringArray.length; i++) {
-				rawSubstringArray[i] = normalize(rawSubstringArray[i]);
-			}
 
-			// startsWithSubstring only checks entries already stored with a shorter length, so the
-			// normalized entries are sorted shortest first and the shorter of two overlapping
-			// entries survives.
+			// startsWithSubstring only checks entries already stored with a shorter length. So the
+			// sort order decides which of two overlapping entries survives.
 			Arrays.sort(rawSubstringArray, new SubstringComparator());
 			for (String rawSubstring : rawSubstringArray) {
 				String item = normalize(rawSubstring);

@@ -2,16 +2,20 @@ package com.pelretia.botdetect.persistence.providers.memcached;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.spy.memcached.MemcachedClient;
 
 /**
- * Opens the Memcached client, one per JVM; a shut down client is opened again on the next use.
+ * Opens the Memcached client, one per JVM for each list of servers; a shut down client is opened
+ * again on the next use.
  */
 public class MemcachedConnection {
 
-	private static MemcachedClient client;
+	private static final Map<List<InetSocketAddress>, MemcachedClient> clients =
+			new HashMap<List<InetSocketAddress>, MemcachedClient>();
 
 	private final List<InetSocketAddress> addresses;
 
@@ -26,8 +30,10 @@ public class MemcachedConnection {
 
 	public MemcachedClient getConnection() throws IOException {
 		synchronized (MemcachedConnection.class) {
+			MemcachedClient client = clients.get(addresses);
 			if (client == null || client.getConnection().isShutDown()) {
 				client = new MemcachedClient(addresses);
+				clients.put(addresses, client);
 			}
 			return client;
 		}

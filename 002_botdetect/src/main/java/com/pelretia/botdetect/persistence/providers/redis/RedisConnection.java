@@ -1,16 +1,20 @@
 package com.pelretia.botdetect.persistence.providers.redis;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 /**
- * Opens the Jedis pool, one per JVM; a closed pool is opened again on the next use.
+ * Opens the Jedis pool, one per JVM for each server and settings; a closed pool is opened again
+ * on the next use.
  */
 public class RedisConnection {
 
-	private static JedisPool pool;
+	private static final Map<String, JedisPool> pools = new HashMap<String, JedisPool>();
 
 	private final String host;
 	private final int port;
@@ -33,8 +37,11 @@ public class RedisConnection {
 
 	public JedisPool getConnection() {
 		synchronized (RedisConnection.class) {
+			String settings = host + ":" + port + ":" + connectionTimeout + ":" + password + ":" + isSSL;
+			JedisPool pool = pools.get(settings);
 			if (pool == null || pool.isClosed()) {
 				pool = new JedisPool(new GenericObjectPoolConfig<Jedis>(), host, port, connectionTimeout, password, isSSL);
+				pools.put(settings, pool);
 			}
 			return pool;
 		}

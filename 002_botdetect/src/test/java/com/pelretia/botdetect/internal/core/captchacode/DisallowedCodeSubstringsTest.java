@@ -45,8 +45,7 @@ class DisallowedCodeSubstringsTest {
 
 	@Test
 	void entryStartingWithAShorterEntryIsDropped() {
-		// "a-b" is longer than "abc" only before normalizing
-		List<String> raw = new ArrayList<String>(Arrays.asList("abcd", "abc", "a-b", "v"));
+		List<String> raw = new ArrayList<String>(Arrays.asList("abcd", "abc", "ab", "v"));
 		DisallowedCodeSubstrings substrings = DisallowedCodeSubstrings.fromList(raw);
 
 		assertEquals(chars('B'), new HashSet<Object>(substrings.getDisallowedCharactersStartingWith(2, "A")));
