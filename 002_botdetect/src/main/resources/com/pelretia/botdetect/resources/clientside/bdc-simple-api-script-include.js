@@ -187,14 +187,11 @@ var BotDetect = BotDetect || {};
     Captcha.apply(c, arguments);
     if (instances[c.styleName] && instances[c.styleName].timer) { clearTimeout(instances[c.styleName].timer); }
     instances[c.styleName] = c;
-    if (c.image) {
-      c.bind();
-    } else {
-      on(document, 'DOMContentLoaded', function () {
-        c.image = byId(c.styleName + '_CaptchaImage');
-        if (c.image) { c.handler = c.image.src.split('?')[0]; c.bind(); }
-      });
+    function bindParsed() {
+      c.image = byId(c.styleName + '_CaptchaImage');
+      if (c.image) { c.handler = c.image.src.split('?')[0]; c.bind(); }
     }
+    if (document.readyState === 'loading') { on(document, 'DOMContentLoaded', bindParsed); } else { bindParsed(); }
     return c;
   };
 

@@ -187,14 +187,11 @@ var BotDetect = BotDetect || {};
     Captcha.apply(c, arguments);
     if (instances[c.CaptchaId] && instances[c.CaptchaId].Timer) { clearTimeout(instances[c.CaptchaId].Timer); }
     instances[c.CaptchaId] = c;
-    if (c.Image) {
-      c.Bind();
-    } else {
-      on(document, 'DOMContentLoaded', function () {
-        c.Image = byId(c.CaptchaId + '_CaptchaImage');
-        if (c.Image) { c.Handler = c.Image.src.split('?')[0]; c.Bind(); }
-      });
+    function bindParsed() {
+      c.Image = byId(c.CaptchaId + '_CaptchaImage');
+      if (c.Image) { c.Handler = c.Image.src.split('?')[0]; c.Bind(); }
     }
+    if (document.readyState === 'loading') { on(document, 'DOMContentLoaded', bindParsed); } else { bindParsed(); }
     return c;
   };
 
