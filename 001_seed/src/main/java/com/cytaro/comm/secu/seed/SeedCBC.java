@@ -285,7 +285,7 @@ public class SeedCBC
 
     public byte[] encrypt(byte in[], byte key[], byte ivbytes[])
     {
-        byte buf[] = new byte[4096];
+        byte buf[] = new byte[in.length + blockSize];
         System.arraycopy(in, 0, buf, 0, in.length);
         byte out[] = new byte[engineGetOutputSize(buf.length)];
         int offset = encryptBlock(buf, 0, in.length, out, 0, key, ivbytes);
@@ -300,7 +300,7 @@ public class SeedCBC
 
     protected int decryptBlock(byte in[], int inoff, int len, byte out[], int outoff, byte key[], byte ivbytes[])
     {
-        iv = ivbytes;
+        iv = (byte[])ivbytes.clone();
         int ret = 0;
         int ofs_in = inoff;
         int ofs_end = inoff + len;
@@ -310,8 +310,7 @@ public class SeedCBC
         }
         catch(Exception e)
         {
-            e.printStackTrace();
-            return -1;
+            throw new IllegalArgumentException(e);
         }
         while(ofs_in < ofs_end)
         {
@@ -324,7 +323,7 @@ public class SeedCBC
 
     protected int encryptBlock(byte in[], int inoff, int len, byte out[], int outoff, byte key[], byte ivbytes[])
     {
-        iv = ivbytes;
+        iv = (byte[])ivbytes.clone();
         int ret = 0;
         int ofs_in = inoff;
         int ofs_end = inoff + len;
@@ -334,8 +333,7 @@ public class SeedCBC
         }
         catch(Exception e)
         {
-            e.printStackTrace();
-            return -1;
+            throw new IllegalArgumentException(e);
         }
         while(ofs_in < ofs_end)
         {

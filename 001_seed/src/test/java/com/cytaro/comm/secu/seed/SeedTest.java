@@ -29,6 +29,26 @@ class SeedTest
         String encrypted = manager.getEncryptSeed("a longer text that spans three blocks", KEY, iv);
         assertNotEquals(new SeedManager().getEncryptSeed("a longer text that spans three blocks", KEY), encrypted);
         assertEquals("a longer text that spans three blocks", new SeedManager().getDecryptSeed(encrypted, KEY, iv));
+        // a given IV is for that call only: the two-argument calls still use the default IV
+        assertEquals("same text", new SeedManager().getDecryptSeed(manager.getEncryptSeed("same text", KEY), KEY));
+    }
+
+    @Test
+    void roundTripOfATextLongerThan4096Bytes()
+    {
+        String text = "0123456789".repeat(500);
+        String encrypted = new SeedManager().getEncryptSeed(text, KEY);
+        assertEquals(10016, encrypted.length());
+        assertEquals(text, new SeedManager().getDecryptSeed(encrypted, KEY));
+    }
+
+    @Test
+    void cbcLeavesTheCallersIvUnchanged()
+    {
+        byte iv[] = "FEDCBA9876543210".getBytes();
+        byte plain[] = "sixteen byte txt".getBytes();
+        byte cipher[] = new SeedCBC().encrypt(plain, KEY.getBytes(), iv);
+        assertArrayEquals(plain, new SeedCBC().decrypt(cipher, KEY.getBytes(), iv));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class SeedManager
         byte bEncryptedData[] = null;
         try
         {
-            seedIV = sEncryptIV;
+            String seedIV = sEncryptIV;
             if(sEncryptData == null || sEncryptData.equals("") || sEncryptKey == null || sEncryptKey.equals(""))
                 sResultData = "";
             else
@@ -84,7 +84,7 @@ public class SeedManager
         String sResult = "";
         try
         {
-            seedIV = sEncryptIV;
+            String seedIV = sEncryptIV;
             if(sEncryptedData == null || sEncryptedData.equals("") || sEncryptKey == null || sEncryptKey.equals(""))
             {
                 sResult = "";
