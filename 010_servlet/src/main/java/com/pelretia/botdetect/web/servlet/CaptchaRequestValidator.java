@@ -78,19 +78,22 @@ public class CaptchaRequestValidator {
         Object requestCountObject = null;
         int requestCount = 0;
 
-        requestCountObject = provider.load(requestId);
+        // The load and the save are one step, so concurrent requests lose no count.
+        synchronized (provider) {
+            requestCountObject = provider.load(requestId);
 
-        // The stored count is unboxed from the cached Object and then incremented by one.
-        if (requestCountObject != null) { // found an existing tracker, update
-            try {
-                requestCount = (int)requestCountObject;
-                requestCount++;
-            } catch (Exception e) {}
+            // The stored count is unboxed from the cached Object and then incremented by one.
+            if (requestCountObject != null) { // found an existing tracker, update
+                try {
+                    requestCount = (int)requestCountObject;
+                    requestCount++;
+                } catch (Exception e) {}
 
-            provider.save(requestId, requestCount);
-        } else { // create a new tracker
-            // The first request for a key starts its tracker at 1.
-            provider.save(requestId, 1);
+                provider.save(requestId, requestCount);
+            } else { // create a new tracker
+                // The first request for a key starts its tracker at 1.
+                provider.save(requestId, 1);
+            }
         }
     }
 

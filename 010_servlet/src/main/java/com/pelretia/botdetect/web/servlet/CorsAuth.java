@@ -34,14 +34,13 @@ public class CorsAuth {
     }
 
     /**
-     * Verifies that the front-end (requesting) host is an IPv4 or IPv6 address.
+     * Verifies that the front-end (requesting) host is the back end's IPv4 or IPv6 address.
      *
-     * @return boolean value 'true' when the front-end host is a valid IP address
+     * @return boolean value 'true' when the front-end host is an IP address equal to the back end's
      */
     public boolean isClientIpAllowed() {
-        // Checks only that the front end is an IP literal. It is not compared with backEnd.
         final boolean frontIpAddress = HttpHelper.isIPv4Address(frontEnd) || HttpHelper.isIPv6Address(frontEnd);
-        return frontIpAddress;
+        return frontIpAddress && frontEnd.equalsIgnoreCase(backEnd);
     }
 
     /**

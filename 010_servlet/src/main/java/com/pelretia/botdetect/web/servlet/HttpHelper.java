@@ -71,10 +71,9 @@ public final class HttpHelper {
     public static boolean isIPv6Address(final String str) {
         boolean result = false;
         try {
-            if(StringHelper.hasValue(str)) {
+            // Only an IPv6 literal holds a colon, so host names are never looked up here.
+            if(StringHelper.hasValue(str) && str.indexOf(':') >= 0) {
                 InetAddress inet = InetAddress.getByName(str);
-                // There is no literal check here, so a host name that resolves to an IPv6 address
-                // also returns true.
                 result =  inet instanceof Inet6Address;
             }
         }

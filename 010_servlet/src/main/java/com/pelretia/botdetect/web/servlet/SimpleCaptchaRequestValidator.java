@@ -61,19 +61,22 @@ public class SimpleCaptchaRequestValidator
         }
 
         String captchaRequestId = getCaptchaRequestId();
-        Object obj = cache.load(captchaRequestId);
+        // The load and the save are one step, so concurrent requests lose no count.
+        synchronized (cache) {
+            Object obj = cache.load(captchaRequestId);
 
-        int numRequests = 0;
-        if (obj != null) {
-            // A stored value that is not an Integer is swallowed and saved back as 0.
-            try {
-                numRequests = (Integer)obj;
-                numRequests++;
-            } catch (Exception e) {
+            int numRequests = 0;
+            if (obj != null) {
+                // A stored value that is not an Integer is swallowed and saved back as 0.
+                try {
+                    numRequests = (Integer)obj;
+                    numRequests++;
+                } catch (Exception e) {
+                }
+                cache.save(captchaRequestId, numRequests);
+            } else {
+                cache.save(captchaRequestId, 1);
             }
-            cache.save(captchaRequestId, numRequests);
-        } else {
-            cache.save(captchaRequestId, 1);
         }
     }
 

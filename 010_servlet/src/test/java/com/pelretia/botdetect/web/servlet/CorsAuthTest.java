@@ -17,10 +17,11 @@ class CorsAuthTest {
 	}
 
 	@Test
-	void allowsSameRootDomainAndIpFrontEndsOnly() throws Exception {
+	void allowsSameRootDomainAndSameIpFrontEndsOnly() throws Exception {
 		assertTrue(allowed("captcha.example.test", "https://www.Example.test/form"));
 		assertFalse(allowed("captcha.example.test", "https://www.other.test/form"));
-		assertTrue(allowed("192.0.2.1", "http://192.0.2.2/form"));
+		assertTrue(allowed("192.0.2.1", "http://192.0.2.1/form"));
+		assertFalse(allowed("192.0.2.1", "http://192.0.2.2/form"));
 		assertFalse(allowed("192.0.2.1", "http://www.example.test/form"));
 	}
 }

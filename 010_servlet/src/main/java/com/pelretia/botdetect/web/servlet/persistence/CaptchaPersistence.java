@@ -582,14 +582,14 @@ public final class CaptchaPersistence
 	}
 
 	/**
-	 * The locale is stored whenever the comparison with the configured locale reports a
-	 * difference. Otherwise the key is removed.
+	 * The locale is stored when it is set and its text differs from the configured locale.
+	 * Otherwise the key is removed.
 	 */
 	public void saveLocale( String captchaId, String locale )
 	{
 		String key = getLocaleKey( captchaId );
 		if( userState != null )
-			if( captchaConfiguration.getLocale() != locale )
+			if( locale != null && !locale.equals( captchaConfiguration.getLocale() ) )
 				userState.save( key, locale );
 			else
 				userState.remove( key );
