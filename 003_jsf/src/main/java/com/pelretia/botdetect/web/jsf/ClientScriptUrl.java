@@ -45,7 +45,6 @@ public class ClientScriptUrl extends UIOutput {
 
             // The include URL comes from the static SimpleCaptchaUrls helper.
             writer.write(HtmlHelper.scriptInclude(SimpleCaptchaUrls.getScriptIncludeUrl()));
-            writer.close();
         } catch (IOException ex) {
             // A write failure is logged and swallowed, so the page still renders, just without the
             // script tag.

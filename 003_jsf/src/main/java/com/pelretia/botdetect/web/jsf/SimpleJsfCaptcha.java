@@ -58,7 +58,6 @@ public class SimpleJsfCaptcha extends UIComponentBase {
 
         ResponseWriter writer = context.getResponseWriter();
         writer.write(captcha.getHtml());
-        writer.close();
     }
 
     @Override

@@ -45,7 +45,6 @@ public class StyleUrl extends UIOutput {
 
             // The stylesheet URL comes from the static SimpleCaptchaUrls helper.
             writer.write(HtmlHelper.stylesheetInclude(SimpleCaptchaUrls.getLayoutStyleSheetUrl()));
-            writer.close();
         } catch (IOException ex) {
             // A write failure is logged and swallowed, so the page still renders, just without the
             // stylesheet link.

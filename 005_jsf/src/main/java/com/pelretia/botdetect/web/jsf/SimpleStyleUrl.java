@@ -49,9 +49,6 @@ public class SimpleStyleUrl extends UIOutput
             new SimpleRelativeCaptchaUrls().setCaptchaHandlerPath(captchaHandlerHost + captchaHandlerAddr);
             // The handler path must be set first, since the stylesheet URL is built from it.
             responseWriter.write(HtmlHelper.stylesheetInclude(SimpleCaptchaUrls.getLayoutStyleSheetUrl()));
-            // The response writer is closed after the include, so nothing can be written to it
-            // afterwards.
-            responseWriter.close();
         }
         catch (IOException ex)
         {

@@ -43,9 +43,6 @@ public class StyleUrl extends UIOutput
 
             // Set the handler path before this call, as the URL depends on it.
             responseWriter.write(HtmlHelper.stylesheetInclude(CaptchaUrls.getLayoutStyleSheetUrl()));
-            // Closing the writer ends output for this response, so later components cannot write
-            // to it.
-            responseWriter.close();
         }
         catch (IOException ex)
         {

@@ -52,9 +52,6 @@ public class SimpleJsfCaptcha extends UIComponentBase {
         ResponseWriter writer = context.getResponseWriter();
 
         writer.write(captcha.getHtml());
-
-        // The response writer is closed after the captcha markup is written.
-        writer.close();
     }
 
     public String getRendererType() {
