@@ -56,10 +56,6 @@ public class SimpleStyleUrl extends UIOutput {
 
             writer.write(HtmlHelper.stylesheetInclude(
                     SimpleCaptchaUrls.getLayoutStyleSheetUrl()));
-
-            // Closing the response writer here ends output for the page, so markup after this tag
-            // may not be written.
-            writer.close();
         } catch (IOException ex) {
             // An I/O failure is only logged, so the page renders without the stylesheet rather
             // than failing.
