@@ -1347,7 +1347,9 @@ public class Captcha {
 					getAudioPlaceholderClientId()));
 		}
 
-		builder.append(" --></div>");
+		if(this.isRenderIcons()) {
+			builder.append(" --></div>");
+		}
 	}
 	
 	protected void renderScriptIncludes(StringBuilder builder, String contextPath)
