@@ -14,7 +14,7 @@ public class StaticMemberPersistenceProvider implements IPersistenceProvider {
     private StaticMemberPersistenceProvider() {
     }
     
-    private static StaticMemberPersistenceProvider instance = null;
+    private static volatile StaticMemberPersistenceProvider instance = null;
     private static Object locker = new Object();
 
     /**
