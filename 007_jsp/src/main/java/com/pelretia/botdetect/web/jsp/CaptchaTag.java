@@ -584,12 +584,11 @@ public class CaptchaTag extends TagSupport {
         // Captcha's current size. For example, width 250 alone with a current 200x50 gives 250x50.
         if (this.imageWidth != null || this.imageHeight != null) {
             ImageSize imageSize = captcha.getImageSize();
-            // The merged values are written back into the tag fields, so both fields are non-null
-            // after this runs.
-            imageWidth = imageWidth != null ? imageWidth : imageSize.getWidth();
-            imageHeight = imageHeight != null ? imageHeight : imageSize.getHeight();
+            // The merged values stay local, so a reused tag keeps only the attributes the page set.
+            int width = imageWidth != null ? imageWidth : imageSize.getWidth();
+            int height = imageHeight != null ? imageHeight : imageSize.getHeight();
             // A new ImageSize is built rather than changing the one returned by getImageSize.
-            captcha.setImageSize(new ImageSize(imageWidth, imageHeight));
+            captcha.setImageSize(new ImageSize(width, height));
         }
         if (this.customLightColor != null) {
             // Color.decode accepts forms such as "#RRGGBB" or "0xRRGGBB". Any other text throws
