@@ -19,9 +19,9 @@ public class SeedCBC
         amalgam = new byte[blockSize];
         ciphertext = new byte[blockSize];
         tempBlock = new byte[512];
-        bufferedData = new byte[256 + blockSize];
+        bufferedData = new byte[MaximunPaddedCipherText + blockSize];
         bufferedLength = 0;
-        padding = 1;
+        padding = PKCS5Padding;
     }
 
     protected int addToBufferedData(byte buf[], int off, int len)
@@ -48,26 +48,26 @@ public class SeedCBC
         padlen = blockSize - rem;
         switch(padding)
         {
-        case 0: // '\0'
+        case NoPadding:
             return inputLen;
 
-        case 1: // '\001'
+        case PKCS5Padding:
             if(rem == 0)
                 return total + blockSize;
             else
                 return total + padlen;
 
-        case 2: // '\002'
-            return 256 + inputLen + blockSize;
+        case TLSPadding:
+            return MaximunPaddedCipherText + inputLen + blockSize;
         }
         return 0;
     }
 
     protected int engineTransformBlock(byte in[], int inoff, int inLen, byte out[], int outoff)
     {
-        if(cipherMode == 1)
+        if(cipherMode == ENCRYPT_MODE)
             return encryptBlock(in, inoff, inLen, out, outoff);
-        if(cipherMode == 2)
+        if(cipherMode == DECRYPT_MODE)
             return decryptBlock(in, inoff, inLen, out, outoff);
         else
             return 0;
@@ -79,7 +79,7 @@ public class SeedCBC
         cipherMode = opmode;
         padding = pad;
         seed.setKey(key);
-        iv = (byte[])ivbytes.clone();
+        iv = ivbytes.clone();
         amalgam = new byte[blockSize];
         ciphertext = new byte[blockSize];
     }
@@ -100,7 +100,7 @@ public class SeedCBC
     protected int engineUpdate(byte in[], int off, int len, byte out[], int outoff)
     {
         int lengthTobuffer = bufferedLength;
-        int tobeBlocked = len + bufferedLength - 256;
+        int tobeBlocked = len + bufferedLength - MaximunPaddedCipherText;
         if(tobeBlocked <= 0)
         {
             if(in != null)
@@ -177,7 +177,7 @@ public class SeedCBC
         int blockoff = engineUpdate(in, inoff, inLen, out, outoff);
         switch(cipherMode)
         {
-        case 1: // '\001'
+        case ENCRYPT_MODE:
         {
             int padlen = getPaddingLength(bufferedLength % blockSize);
             int finallen = bufferedLength;
@@ -189,21 +189,21 @@ public class SeedCBC
             return blockoff;
         }
 
-        case 2: // '\002'
+        case DECRYPT_MODE:
             for(int i = 0; i < bufferedLength; i += blockSize)
                 blockoff += engineTransformBlock(bufferedData, i, blockSize, out, outoff + blockoff);
 
             bufferedLength = 0;
-            if(padding != 0)
+            if(padding != NoPadding)
             {
                 int padlen = out[outoff + blockoff - 1] & 0xff;
                 if(padlen < 0 || padlen > 255)
                 {
-                    throw new Exception((new StringBuffer()).append("PKCS5 or TLS: ").append(padlen).toString());
+                    throw new Exception("PKCS5 or TLS: " + padlen);
                 }
                 if(blockoff - padlen < 0)
                 {
-                    throw new Exception((new StringBuffer()).append("minus padding: ").append(blockoff - padlen).append(" < 0, padding length = ").append(padlen).toString());
+                    throw new Exception("minus padding: " + (blockoff - padlen) + " < 0, padding length = " + padlen);
                 }
                 for(int i = 2; i <= padlen; i++)
                     if((out[(outoff + blockoff) - i] & 0xff) != padlen)
@@ -223,20 +223,20 @@ public class SeedCBC
         int padlen = blockSize - remainder;
         switch(padding)
         {
-        case 0: // '\0'
+        case NoPadding:
             if(remainder == 0)
                 return remainder;
             break;
 
-        case 1: // '\001'
+        case PKCS5Padding:
             break;
 
-        case 2: // '\002'
+        case TLSPadding:
             if(tlsPaddingLength == 0)
             {
                 if(random == null)
                     random = new SecureRandom();
-                int padblock = random.nextInt() % (256 / blockSize - 1);
+                int padblock = random.nextInt() % (MaximunPaddedCipherText / blockSize - 1);
                 if(padblock < 0)
                     padblock = -padblock;
                 tlsPaddingLength = padblock * blockSize + padlen;
@@ -258,11 +258,11 @@ public class SeedCBC
     {
         switch(padding)
         {
-        case 0: // '\0'
+        case NoPadding:
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case PKCS5Padding:
+        case TLSPadding:
             for(int i = off; i < off + size; i++)
                 buf[i] = (byte)size;
 
@@ -300,7 +300,7 @@ public class SeedCBC
 
     protected int decryptBlock(byte in[], int inoff, int len, byte out[], int outoff, byte key[], byte ivbytes[])
     {
-        iv = (byte[])ivbytes.clone();
+        iv = ivbytes.clone();
         int ret = 0;
         int ofs_in = inoff;
         int ofs_end = inoff + len;
@@ -323,7 +323,7 @@ public class SeedCBC
 
     protected int encryptBlock(byte in[], int inoff, int len, byte out[], int outoff, byte key[], byte ivbytes[])
     {
-        iv = (byte[])ivbytes.clone();
+        iv = ivbytes.clone();
         int ret = 0;
         int ofs_in = inoff;
         int ofs_end = inoff + len;

@@ -12,9 +12,6 @@ public class SeedManager
     public String getEncryptSeed(String sEncryptData, String sEncryptKey)
     {
         String sResultData = "";
-        String sEncryptedData = "";
-        byte bEncryptData[] = null;
-        byte bEncryptedData[] = null;
         try
         {
             if(sEncryptData == null || sEncryptData.equals("") || sEncryptKey == null || sEncryptKey.equals(""))
@@ -32,16 +29,12 @@ public class SeedManager
     public String getEncryptSeed(String sEncryptData, String sEncryptKey, String sEncryptIV)
     {
         String sResultData = "";
-        String sEncryptedData = "";
-        byte bEncryptData[] = null;
-        byte bEncryptedData[] = null;
         try
         {
-            String seedIV = sEncryptIV;
             if(sEncryptData == null || sEncryptData.equals("") || sEncryptKey == null || sEncryptKey.equals(""))
                 sResultData = "";
             else
-                sResultData = CytaroUtil.convertByteArrayToHexString((new SeedCBC()).encrypt(sEncryptData.getBytes("EUC-KR"), sEncryptKey.getBytes(), seedIV.getBytes()));
+                sResultData = CytaroUtil.convertByteArrayToHexString((new SeedCBC()).encrypt(sEncryptData.getBytes("EUC-KR"), sEncryptKey.getBytes(), sEncryptIV.getBytes()));
         }
         catch(Exception e)
         {
@@ -64,7 +57,7 @@ public class SeedManager
             {
                 SeedCBC espKr = new SeedCBC();
                 bEncryptedData = CytaroUtil.convertHexStringToByteArray(sEncryptedData);
-                espKr.engineInit(2, sEncryptKey.getBytes(), seedIV.getBytes(), 0);
+                espKr.engineInit(SeedCBC.DECRYPT_MODE, sEncryptKey.getBytes(), seedIV.getBytes(), SeedCBC.NoPadding);
                 bDecryptedData = espKr.engineDoFinal(bEncryptedData, 0, bEncryptedData.length);
                 sResult = new String(bDecryptedData, "EUC-KR");
                 sResult = sResult.trim();
@@ -84,7 +77,6 @@ public class SeedManager
         String sResult = "";
         try
         {
-            String seedIV = sEncryptIV;
             if(sEncryptedData == null || sEncryptedData.equals("") || sEncryptKey == null || sEncryptKey.equals(""))
             {
                 sResult = "";
@@ -92,7 +84,7 @@ public class SeedManager
             {
                 SeedCBC espKr = new SeedCBC();
                 bEncryptedData = CytaroUtil.convertHexStringToByteArray(sEncryptedData);
-                espKr.engineInit(2, sEncryptKey.getBytes(), seedIV.getBytes(), 0);
+                espKr.engineInit(SeedCBC.DECRYPT_MODE, sEncryptKey.getBytes(), sEncryptIV.getBytes(), SeedCBC.NoPadding);
                 bDecryptedData = espKr.engineDoFinal(bEncryptedData, 0, bEncryptedData.length);
                 sResult = new String(bDecryptedData, "EUC-KR");
                 sResult = sResult.trim();
