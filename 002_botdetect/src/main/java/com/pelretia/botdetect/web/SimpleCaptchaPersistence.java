@@ -43,12 +43,12 @@ public final class SimpleCaptchaPersistence {
 	/**
 	 * Prefixes the id, so "abc" becomes "BDC_pc_abc".
 	 */
-	public final String getPC(String id) {
+	public final String getPCKey(String id) {
 		return "BDC_pc_" + id;
 	}
 
 	public final void loadPC(SimpleCaptchaBase simpleCaptchaBase, String id) {
-		String key = getPC(id);
+		String key = getPCKey(id);
 
 		if (this.userState != null) {
 			// Leaves simpleCaptchaBase untouched when nothing is stored. A stored value that is
@@ -61,7 +61,7 @@ public final class SimpleCaptchaPersistence {
 	}
 
 	public final void savePC(String id, PC pc) {
-		String key = getPC(id);
+		String key = getPCKey(id);
 
 		if (this.userState != null) {
 			if (pc != null) {

@@ -134,10 +134,10 @@ abstract class AbstractCaptchaBase {
 
 	/**
 	 * Compares the trimmed input case-insensitively with the live code of the id. Server attempts
-	 * always consume the code, client attempts only when they fail. With useM the PC must also
+	 * always consume the code, client attempts only when they fail. With useP the PC must also
 	 * hold a P for the id issued within the code timeout.
 	 */
-	public boolean validate(String input, String id, ValidationAttemptOrigin origin, boolean useM) {
+	public boolean validate(String input, String id, ValidationAttemptOrigin origin, boolean useP) {
 		if (!StringHelper.hasValue(input) || id == null) {
 			return false;
 		}
@@ -147,7 +147,7 @@ abstract class AbstractCaptchaBase {
 		}
 		boolean result = !code.isDelayElapsed()
 				&& input.trim().equalsIgnoreCase(CodeCrypto.decode(code.getCodeText(), id));
-		if (result && useM) {
+		if (result && useP) {
 			P p = this.pc.getP(id);
 			result = p != null && System.currentTimeMillis() / 1000 - p.getSP() <= this.codeTimeout;
 		}

@@ -54,7 +54,7 @@ public final class SimpleCaptchaPersistence {
      * @param pcid - Persistent Code identifier
      * @return state storage key
      */
-    public String getPC(String pcid) {
+    public String getPCKey(String pcid) {
         return "BDC_pc_" + pcid;
     }
 
@@ -67,7 +67,7 @@ public final class SimpleCaptchaPersistence {
 
         // Codes and persistent codes share one provider, so the "BDC_pc_" prefix keeps a
         // persistent code id from colliding with a captcha id key; "abc" becomes "BDC_pc_abc".
-        String key = this.getPC(pcid);
+        String key = this.getPCKey(pcid);
         if (this.userState != null && this.userState.contains(key)) {
             // The stored value is cast to PC, so a foreign object saved under the same key throws
             // ClassCastException; a missing key leaves the captcha unchanged.
@@ -82,7 +82,7 @@ public final class SimpleCaptchaPersistence {
      */
     public void savePC(String pcid, PC pc) {
 
-        String key = this.getPC(pcid);
+        String key = this.getPCKey(pcid);
         if (this.userState != null) {
             if (pc != null) {
                 this.userState.save(key, pc);

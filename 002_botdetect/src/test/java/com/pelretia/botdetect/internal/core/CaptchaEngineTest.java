@@ -150,7 +150,7 @@ class CaptchaEngineTest {
 			assertFalse(base.validate(right + "X", id, CLIENT, false));
 			assertFalse(base.validate(right, id, SERVER, false));
 
-			// with useM the PC must hold a P for the id
+			// with useP the PC must hold a P for the id
 			base.getImage(id);
 			assertFalse(base.validate(code(base, id), id, SERVER, true));
 			base.getImage(id);

@@ -1686,8 +1686,8 @@ public class Captcha {
 	}
 
 	public void savePw(Captcha captchaToSave) {
-		// PC data is stored only while useM() holds, matching the hidden fields rendered for it.
-		if (captchaToSave.useM()) {
+		// PC data is stored only while useP() holds, matching the hidden fields rendered for it.
+		if (captchaToSave.useP()) {
 			String captchaId = captchaToSave.getCaptchaId();
 
 			this.captchaPersistence.savePC(captchaId, captchaToSave
@@ -1729,7 +1729,7 @@ public class Captcha {
 	 */
 	public String getHtml()
 	{
-		// p must be set before rendering, because renderHiddenFields reads it whenever useM()
+		// p must be set before rendering, because renderHiddenFields reads it whenever useP()
 		// holds. Settings are stored before any markup is built. Calling renderXhtml11Strict on
 		// its own relies on p from an earlier getHtml.
 		p = this.genPw(this.getCurrentInstanceId());
@@ -2127,9 +2127,9 @@ public class Captcha {
 		sb.append(HtmlHelper.hiddenField("BDC_BackWorkaround_" + getCaptchaId(), "0"));
 		sb.append("\r\n");
 
-		// Written only while useM() holds. This needs p from getHtml; with p null it throws
+		// Written only while useP() holds. This needs p from getHtml; with p null it throws
 		// NullPointerException.
-		if (this.useM()) {
+		if (this.useP()) {
 			sb.append(HtmlHelper.hiddenField("BDC_Hs_" + getCaptchaId(), p.getHs()));
 			sb.append("\r\n");
 			sb.append(HtmlHelper.hiddenField("BDC_SP_" + getCaptchaId(), String.valueOf(p.getSP())));
@@ -2167,7 +2167,7 @@ public class Captcha {
 				this.getSubmittedUserInput(), 
 				valInstanceId,
 				ValidationAttemptOrigin.SERVER, 
-				this.useM()
+				this.useP()
 		);
 
 		// The code collection is written back after every attempt, whether it passed or failed.
@@ -2189,7 +2189,7 @@ public class Captcha {
 				this.getSubmittedUserInput(), 
 				valInstanceId,
 				ValidationAttemptOrigin.CLIENT, 
-				this.useM()
+				this.useP()
 		);
 
 		this.saveCaptchaCodes(this);
@@ -2214,7 +2214,7 @@ public class Captcha {
 				getUserInputUTF8(httpRequest, userInput), 
 				valInstanceId,
 				ValidationAttemptOrigin.SERVER, 
-				this.useM()
+				this.useP()
 		);
 
 		this.saveCaptchaCodes(this);
@@ -2236,7 +2236,7 @@ public class Captcha {
 				getUserInputUTF8(httpRequest, userInput), 
 				valInstanceId,
 				ValidationAttemptOrigin.CLIENT, 
-				this.useM()
+				this.useP()
 		);
 
 		this.saveCaptchaCodes(this);
@@ -2260,7 +2260,7 @@ public class Captcha {
 				getUserInputUTF8(httpRequest, submitted_UserInput), 
 				valInstanceId,
 				ValidationAttemptOrigin.SERVER, 
-				this.useM()
+				this.useP()
 		);
 
 		this.saveCaptchaCodes(this);	
@@ -2283,7 +2283,7 @@ public class Captcha {
 				getUserInputUTF8(httpRequest, submitted_UserInput), 
 				valInstanceId,
 				ValidationAttemptOrigin.CLIENT, 
-				this.useM()
+				this.useP()
 		);
 
 		this.saveCaptchaCodes(this);
@@ -2315,7 +2315,7 @@ public class Captcha {
 				userInputUTF8,
 				validatingInstanceId, 
 				ValidationAttemptOrigin.SERVER,
-				captcha.useM()
+				captcha.useP()
 		);
 
 		captcha.saveCaptchaCodes(captcha);	
@@ -2343,7 +2343,7 @@ public class Captcha {
 		String userInputUTF8 = getUserInputUTF8((HttpServletRequest) request,
 				userInput);
 		boolean result = captcha.getCaptchaBase().validate(userInputUTF8,
-				validatingInstanceId, ValidationAttemptOrigin.CLIENT, captcha.useM());
+				validatingInstanceId, ValidationAttemptOrigin.CLIENT, captcha.useP());
 
 		captcha.saveCaptchaCodes(captcha);	
 		
@@ -2356,7 +2356,7 @@ public class Captcha {
 	 * ------------------------------------------------------------ */
 
 	// Whether the hidden-field values are generated, saved and checked
-	private boolean useM() {
+	private boolean useP() {
 		// This one condition controls the extra hidden fields, the PC data stored by savePw, and
 		// the flag passed to every validate call. It holds only when JavaScript is required, a
 		// user input ID is set and test mode is off. load() restores javaScriptRequired and

@@ -94,7 +94,7 @@ public class SimpleCaptcha
   private final HttpServletRequest httpRequest;
 
   /**
-   * Assigned by getHtml through genPw and read by renderHiddenFields when useM is true.
+   * Assigned by getHtml through genPw and read by renderHiddenFields when useP is true.
    */
   private P p;
 
@@ -1077,9 +1077,9 @@ public class SimpleCaptcha
    */
   public void savePw(SimpleCaptcha simpleCaptcha, String captchaId)
   {
-    // Uses the passed captcha's useM and PC but this instance's persistence. Nothing is stored
-    // when useM is false.
-    if (simpleCaptcha.useM())
+    // Uses the passed captcha's useP and PC but this instance's persistence. Nothing is stored
+    // when useP is false.
+    if (simpleCaptcha.useP())
     {
       this.captchaPersistence.savePC(captchaId, simpleCaptcha.getCaptchaBase().getPC());
     }
@@ -1170,7 +1170,7 @@ public class SimpleCaptcha
 
     // Order matters. clear runs first so that the value stored by save is written after it. p must
     // be assigned before renderXhtml11Strict, because renderHiddenFields reads it. genPw is called
-    // even when useM is false; save then stores nothing.
+    // even when useP is false; save then stores nothing.
     this.p = this.genPw(this.getCurrentCaptchaId());
     this.save(this);
 
@@ -1503,7 +1503,7 @@ public class SimpleCaptcha
     htmlWriter.append("\r\n");
 
     // add the Hs and SP fields if M is used
-    if (useM())
+    if (useP())
     {
       // This reads p, which getHtml assigns through genPw before rendering. When rendering starts
       // without that step, p is still null here.
@@ -1547,7 +1547,7 @@ public class SimpleCaptcha
     String utf8Code = getUserInputUTF8(this.httpRequest, userInput);
 
     // Server-side origin. The AJAX variants pass CLIENT instead, with otherwise identical steps.
-    return this.captchaBase.validate(utf8Code, captchaId, ValidationAttemptOrigin.SERVER, this.useM());
+    return this.captchaBase.validate(utf8Code, captchaId, ValidationAttemptOrigin.SERVER, this.useP());
   }
 
   /**
@@ -1566,7 +1566,7 @@ public class SimpleCaptcha
     // Get the code as UTF8 encoded string.
     String utf8Code = getUserInputUTF8(this.httpRequest, userInput);
 
-    return this.captchaBase.validate(utf8Code, captchaId, ValidationAttemptOrigin.CLIENT, this.useM());
+    return this.captchaBase.validate(utf8Code, captchaId, ValidationAttemptOrigin.CLIENT, this.useP());
   }
 
   /**
@@ -1583,7 +1583,7 @@ public class SimpleCaptcha
     // Get the code as UTF8 encoded string.
     String utf8Code = getUserInputUTF8(this.httpRequest, userInput);
 
-    return this.captchaBase.validate(utf8Code, captchaId, ValidationAttemptOrigin.SERVER, this.useM());
+    return this.captchaBase.validate(utf8Code, captchaId, ValidationAttemptOrigin.SERVER, this.useP());
   }
 
   /**
@@ -1602,21 +1602,21 @@ public class SimpleCaptcha
     // Get the code as UTF8 encoded string.
     String utf8Code = getUserInputUTF8(this.httpRequest, userInput);
 
-    return this.captchaBase.validate(utf8Code, captchaId, ValidationAttemptOrigin.CLIENT, this.useM());
+    return this.captchaBase.validate(utf8Code, captchaId, ValidationAttemptOrigin.CLIENT, this.useP());
   }
 
   private void preValidate(String captchaId)
   {
     // Loads the stored PC for this ID into captchaBase before captchaBase.validate runs. It is
-    // skipped under the same useM condition as savePw, so the save side and the load side always
+    // skipped under the same useP condition as savePw, so the save side and the load side always
     // agree on whether anything was persisted.
-    if (useM())
+    if (useP())
     {
       this.captchaPersistence.loadPC(captchaBase, captchaId);
     }
   }
 
-  private boolean useM()
+  private boolean useP()
   {
     // True only when JavaScript is required, a user input ID is configured (non-null) and test
     // mode is off. It gates savePw, preValidate and the extra hidden fields, so saving, loading

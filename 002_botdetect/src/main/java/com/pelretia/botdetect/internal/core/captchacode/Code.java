@@ -100,19 +100,19 @@ public class Code implements Serializable {
 	 * the switch.
 	 */
 	public final boolean needsGeneration(CodeGenerationPurpose purpose) {
-		boolean result = true;
+		boolean generated = true;
 
 		switch (purpose) {
 		case IMAGE_GENERATION:
-			result = this.imageGenerated;
+			generated = this.imageGenerated;
 			break;
 
 		case SOUND_GENERATION:
-			result = false;
+			generated = false;
 			break;
 
 		case OTHER:
-			result = false;
+			generated = false;
 			break;
 
 		default:
@@ -120,7 +120,7 @@ public class Code implements Serializable {
 			break;
 		}
 
-		return !result;
+		return !generated;
 	}
 
 	public final boolean isDelayElapsed() {

@@ -80,10 +80,7 @@ public class DisallowedCodeSubstrings implements Serializable {
 
 		// input csv must contain something
 		if (StringHelper.hasValue(csv)) {
-			List rawSubstrings;
-			rawSubstrings = StringHelper.parseCsv(csv);
-
-			result = DisallowedCodeSubstrings.fromList(rawSubstrings);
+			result = DisallowedCodeSubstrings.fromList(StringHelper.parseCsv(csv));
 		}
 
 		return result;
@@ -118,8 +115,7 @@ public class DisallowedCodeSubstrings implements Serializable {
 	private static String normalize(String value) {
 		// upper-case and strip all non-word characters
 		Matcher matcher = nonWordPattern.matcher(value.toUpperCase(Locale.US));
-		String result = matcher.replaceAll("");
-		return result;
+		return matcher.replaceAll("");
 	}
 
 	private static boolean isValidSubstring(String value) {
@@ -229,7 +225,7 @@ public class DisallowedCodeSubstrings implements Serializable {
 	 * prefix, as integers built from their UTF-32 bytes.
 	 */
 	public final ArrayList getDisallowedCharactersStartingWith(int length,
-			String s) {
+			String prefix) {
 		ArrayList retval = new ArrayList();
 
 		// Single characters are served by getDisallowedCharacters.
@@ -246,9 +242,9 @@ public class DisallowedCodeSubstrings implements Serializable {
 						.hasNext();) {
 					String disallowedSubstring = (String) iterator.next();
 
-					// Stored entries are upper-case, so s must be normalized the same way to
+					// Stored entries are upper-case, so the prefix must be normalized the same way to
 					// match.
-					if (disallowedSubstring.startsWith(s)) {
+					if (disallowedSubstring.startsWith(prefix)) {
 						byte[] valueBytes = null;
 
 						try {
