@@ -211,12 +211,12 @@ public class CaptchaServlet
         response.setContentType(contentType);
         response.addHeader("Content-Transfer-Encoding", "binary");
         
-        /* download flag */
-        String downloadFileNameParameter = request.getParameter("d");
-        final boolean download = (downloadFileNameParameter != null);
+        /* in-page playback flag */
+        String inPagePlaybackMark = request.getParameter("d");
+        final boolean inPagePlayback = (inPagePlaybackMark != null);
         // The attachment disposition is added only when "d" is absent. The random hex name makes
         // each download file unique.
-        if (!download) {
+        if (!inPagePlayback) {
             final String guid = UUID.randomUUID().toString().replaceAll("-","");
             final String fileName = String.format("captcha_%s.wav", guid);
             response.addHeader("Content-Disposition", "attachment; filename=" + fileName);

@@ -52,10 +52,10 @@ public class CaptchaRequestValidator {
             result += randomToken;
         }
 
-        String rawImageData = request.getParameter("d");
+        String inPagePlaybackMark = request.getParameter("d");
 
-        if (StringHelper.hasValue(rawImageData)) {
-            result += rawImageData;
+        if (StringHelper.hasValue(inPagePlaybackMark)) {
+            result += inPagePlaybackMark;
         }
 
         return result;

@@ -230,11 +230,11 @@ public class CaptchaServlet extends HttpServlet {
         response.addHeader("Content-Transfer-Encoding", "binary");
 
         // set sound file download filename
-        boolean dParamValue = request.getParameter("d") != null;
+        boolean inPagePlayback = request.getParameter("d") != null;
         // Any 'd' parameter, even an empty one, suppresses the attachment header. Otherwise each
         // response gets a new name, e.g. captcha_<32 hex chars>.wav, even when the sound bytes
         // come from cache.
-        if(!dParamValue) {
+        if(!inPagePlayback) {
             final String guid = UUID.randomUUID().toString().replaceAll("-", "");
             final String filename = String.format("captcha_%s.wav", guid);
             response.addHeader("Content-Disposition", "attachment; filename=" + filename);

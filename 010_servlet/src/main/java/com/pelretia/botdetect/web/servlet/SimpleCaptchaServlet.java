@@ -268,8 +268,8 @@ public class SimpleCaptchaServlet extends HttpServlet {
 
             // The attachment header with a random name, e.g. captcha_<32 hex chars>.wav, is added
             // only when the d parameter is absent. Its presence suppresses Content-Disposition.
-            boolean forceDownload = request.getParameter("d") != null;
-            if (!forceDownload) {
+            boolean inPagePlayback = request.getParameter("d") != null;
+            if (!inPagePlayback) {
                 String soundFileNameUniq = UUID.randomUUID().toString().replaceAll("-", "");
                 String soundFileName = String.format("captcha_%s.wav", soundFileNameUniq);
                 response.addHeader("Content-Disposition", "attachment; filename=" + soundFileName);
