@@ -342,14 +342,14 @@ public class CaptchaServlet
         if (session != null) {
             // SoundDataHelper is an inner class, so it needs an enclosing CaptchaServlet instance.
             // A throwaway one is created for that.
-            SoundDataHelper optimizeSerialization = (new CaptchaServlet())
+            SoundDataHelper cachedSound = (new CaptchaServlet())
                     .new SoundDataHelper();
-            optimizeSerialization.setSoundBytes(soundBytes);
+            cachedSound.setSoundBytes(soundBytes);
             
             // One cache entry per instance id. The key must stay identical in the save, load and
             // clear methods.
             final String cacheName = "BDC_Cached_SoundData_" + instanceId;
-            session.setAttribute(cacheName, optimizeSerialization);
+            session.setAttribute(cacheName, cachedSound);
         }
     }
 

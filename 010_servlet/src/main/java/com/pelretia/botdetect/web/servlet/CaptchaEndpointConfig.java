@@ -80,10 +80,8 @@ public class CaptchaEndpointConfig {
     private static ISimpleCaptchaConfiguration getCaptchaConfiguration(HttpServletRequest request) {
         SimpleCaptchaFileConfigurationManager configurationManager = new SimpleCaptchaFileConfigurationManager(request);
         SimpleCaptchaFileConfiguration fileConfiguration = configurationManager.loadConfig();
-        SimpleCaptchaConfiguration captchaConfiguration = new SimpleCaptchaConfiguration(request, fileConfiguration,
+        return new SimpleCaptchaConfiguration(request, fileConfiguration,
                 null);
-
-        return captchaConfiguration;
     }
 
 }

@@ -33,19 +33,19 @@ public final class CaptchaScriptsHelper {
      * Generates the JavaScript initialization method markup necessary to setup CAPTCHA functionality.
      *
      * @param captcha  the {@code captcha} object from which the JavaScript initialization method parameters are derived
-     * @param moduleUrl  the URL passed as the second argument of the client-side initialization method
+     * @param instanceId  the captcha instance ID passed as the second argument of the client-side initialization method
      * @return  the JavaScript initialization method markup
      */
     public static String getInitScriptMarkup(
             Captcha captcha,
-            String moduleUrl) {
+            String instanceId) {
         // The arguments are positional, so their order fixes which value each client parameter
         // receives. Strings and the lowercased color-mode name go through JavaScriptHelper.string,
         // while the three timeout and delay numbers are inserted raw.
         return String.format(
                 "BotDetect.Init(%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s);",
                 JavaScriptHelper.string(captcha.getCaptchaId()),
-                JavaScriptHelper.string(moduleUrl),
+                JavaScriptHelper.string(instanceId),
                 JavaScriptHelper.string(captcha.getUserInputID()),
                 JavaScriptHelper.bool(captcha.isAutoUppercaseInput()),
                 JavaScriptHelper.bool(captcha.isAutoFocusInput()),
@@ -77,8 +77,7 @@ public final class CaptchaScriptsHelper {
         String major = "0";
         String minor = "0";
         String patch = "0";
-        String productVersion = (String)
-                CaptchaBase.getProductInfo().get("version");
+        String productVersion = CaptchaBase.getProductInfo().get("version");
 
         Pattern pattern = Pattern.compile(VERSION_PATTERN);
         Matcher matcher = pattern.matcher(productVersion);
@@ -161,20 +160,20 @@ public final class CaptchaScriptsHelper {
         // Makes sure we do not have '+', '/' and '=' characters in our Base64 string.
         String token = configRaw.replace('+', '-').replace('/', '_').replace("=", "");
 
-        StringBuilder rbsb = new StringBuilder();
+        StringBuilder remoteScriptMarkup = new StringBuilder();
 
         // The loader runs inside try/catch so script errors do not break the page. It inserts an
         // async script before the first script element, using the page's own protocol.
-        rbsb.append("  try{(function(){var bdrsn = document.createElement('script'); " +
+        remoteScriptMarkup.append("  try{(function(){var bdrsn = document.createElement('script'); " +
                 "bdrsn.type = 'text/javascript'; bdrsn.async = true; " +
                 "bdrsn.src = " +
                 "document.location.protocol + '//remote.pelretia.com/include.js?i=");
-        rbsb.append(token);
+        remoteScriptMarkup.append(token);
 
-        rbsb.append("'; var fsn = document.getElementsByTagName('script')[0]; " +
+        remoteScriptMarkup.append("'; var fsn = document.getElementsByTagName('script')[0]; " +
                 "fsn.parentNode.insertBefore(bdrsn, fsn);})();} catch(err){}");
 
-        return rbsb.toString();
+        return remoteScriptMarkup.toString();
     }
 
 }

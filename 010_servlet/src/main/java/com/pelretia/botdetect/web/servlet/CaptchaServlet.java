@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -267,12 +266,11 @@ public class CaptchaServlet extends HttpServlet {
                 response.addHeader("Content-Length", String.valueOf(rangeByteSize));
                 response.addHeader("Content-Range", String.format("bytes %d-%d/%d", startByte, endByte, soundByteSize));
 
-                final byte[] vbytes = new byte[rangeByteSize];
-                final int vOffset = 0;
+                final byte[] rangeBytes = new byte[rangeByteSize];
                 // toByteArray copies the whole sound before the slice is taken. The checks above
                 // keep startByte + rangeByteSize within soundByteSize.
-                System.arraycopy(dataStream.toByteArray(), startByte, vbytes, vOffset, rangeByteSize);
-                stream.write(vbytes, vOffset, rangeByteSize);
+                System.arraycopy(dataStream.toByteArray(), startByte, rangeBytes, 0, rangeByteSize);
+                stream.write(rangeBytes, 0, rangeByteSize);
             }
             else {
                 // Only reached by non-iOS clients. A request for exactly "bytes=0-" gets a 206
@@ -688,8 +686,7 @@ public class CaptchaServlet extends HttpServlet {
         // Sent with the default 200 status, not an error status.
         try {
             final PrintWriter writer = response.getWriter();
-            final String result = "unknown command";
-            writer.write(result);
+            writer.write("unknown command");
             writer.close();
         }
         catch (IOException e) {
@@ -767,10 +764,10 @@ public class CaptchaServlet extends HttpServlet {
         }
 
         // only word characters are accepted
-        final Pattern idPatter = Pattern.compile("^(\\w+)$");
+        final Pattern idPattern = Pattern.compile("^(\\w+)$");
         // \w accepts ASCII letters, digits and underscore only. Ids that fail this check never
         // reach getAttribute or Captcha.load.
-        final boolean captchaParamValid = captchaIdParam.matches(idPatter.pattern());
+        final boolean captchaParamValid = captchaIdParam.matches(idPattern.pattern());
         if(!captchaParamValid) {
             return null;
         }
@@ -798,8 +795,7 @@ public class CaptchaServlet extends HttpServlet {
             return (Captcha)captchaInstance;
         }
         // load Captcha in session
-        final Captcha captcha = Captcha.load(request, captchaId);
-        return captcha;
+        return Captcha.load(request, captchaId);
     }
 
     /**
@@ -821,8 +817,8 @@ public class CaptchaServlet extends HttpServlet {
             return null;
         }
         // Lowercase hex only: an id with uppercase A-F is rejected.
-        final Pattern idPatter = Pattern.compile("^([a-f0-9]+)$");
-        final boolean instanceIdParamValid = instanceIdParam.matches(idPatter.pattern());
+        final Pattern idPattern = Pattern.compile("^([a-f0-9]+)$");
+        final boolean instanceIdParamValid = instanceIdParam.matches(idPattern.pattern());
         if(!instanceIdParamValid) {
             return null;
         }
@@ -845,9 +841,8 @@ public class CaptchaServlet extends HttpServlet {
             return defaultUserInput;
         }
 
-        // Returns the first non-empty value found in getParameterMap key order. The raw cast
-        // covers servlet APIs that return an untyped Map.
-        for(final String param : (Set<String>) request.getParameterMap().keySet()) {
+        // Returns the first non-empty value found in getParameterMap key order.
+        for(final String param : request.getParameterMap().keySet()) {
             if(param.equals("get") || param.equals("c") || param.equals("t") || param.equals("d")) {
                 continue; // param role is known / irrelevant
             }
@@ -867,8 +862,7 @@ public class CaptchaServlet extends HttpServlet {
      */
     static String getJsonValidationResult(final boolean validationResult) {
         // Produces a bare JSON literal, "true" or "false".
-        final String data = String.valueOf(validationResult);
-        return data;
+        return String.valueOf(validationResult);
     }
 
     /**

@@ -39,8 +39,8 @@ public class CorsAuth {
      * @return boolean value 'true' when the front-end host is an IP address equal to the back end's
      */
     public boolean isClientIpAllowed() {
-        final boolean frontIpAddress = HttpHelper.isIPv4Address(frontEnd) || HttpHelper.isIPv6Address(frontEnd);
-        return frontIpAddress && frontEnd.equalsIgnoreCase(backEnd);
+        final boolean frontEndIsIpAddress = HttpHelper.isIPv4Address(frontEnd) || HttpHelper.isIPv6Address(frontEnd);
+        return frontEndIsIpAddress && frontEnd.equalsIgnoreCase(backEnd);
     }
 
     /**
@@ -51,8 +51,7 @@ public class CorsAuth {
     public boolean isClientDomainAllowed() {
         final String frontRootDomain = DomainUrlHelper.getRootDomain(frontEnd);
         // Exceptions from getRootDomain propagate to isClientAllowed, which turns them into false.
-        final boolean rootDomainMatched = DomainUrlHelper.getRootDomain(backEnd).equals(frontRootDomain);
-        return rootDomainMatched;
+        return DomainUrlHelper.getRootDomain(backEnd).equals(frontRootDomain);
     }
 
     /**
@@ -68,11 +67,11 @@ public class CorsAuth {
         }
 
         // validate and handle CORS request
-        final boolean backEndIpAddress = HttpHelper.isIPv4Address(backEnd) || HttpHelper.isIPv6Address(backEnd);
+        final boolean backEndIsIpAddress = HttpHelper.isIPv4Address(backEnd) || HttpHelper.isIPv6Address(backEnd);
         // An IP-literal back end uses the IP rule; any other back end uses the root-domain rule.
         // Any exception results in false.
         try {
-            if(backEndIpAddress) {
+            if(backEndIsIpAddress) {
                 return isClientIpAllowed();
             }
             else {

@@ -63,13 +63,13 @@ public class SimpleCaptchaRequestValidator
         String captchaRequestId = getCaptchaRequestId();
         // The load and the save are one step, so concurrent requests lose no count.
         synchronized (cache) {
-            Object obj = cache.load(captchaRequestId);
+            Object requestCountObject = cache.load(captchaRequestId);
 
             int numRequests = 0;
-            if (obj != null) {
+            if (requestCountObject != null) {
                 // A stored value that is not an Integer is swallowed and saved back as 0.
                 try {
-                    numRequests = (Integer)obj;
+                    numRequests = (Integer)requestCountObject;
                     numRequests++;
                 } catch (Exception e) {
                 }
@@ -91,12 +91,12 @@ public class SimpleCaptchaRequestValidator
         }
 
         String captchaRequestId = getCaptchaRequestId();
-        Object obj = cache.load(captchaRequestId);
+        Object requestCountObject = cache.load(captchaRequestId);
 
         int numRequests = 0;
-        if (obj != null) {
+        if (requestCountObject != null) {
             try {
-                numRequests = (Integer)obj;
+                numRequests = (Integer)requestCountObject;
             } catch (Exception e) {
             }
             cache.save(captchaRequestId, numRequests);

@@ -39,11 +39,11 @@ public final class SimpleCaptchaScriptsHelper {
      * @param captcha The current CAPTCHA instance
      * @return The init script markup
      */
-    public static String getInitScriptMarkup(final SimpleCaptcha captcha, final String secret) {
+    public static String getInitScriptMarkup(final SimpleCaptcha captcha, final String captchaId) {
             return String.format(
                 "BotDetect.init(%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s);",
                 JavaScriptHelper.string(captcha.getCaptchaStyleName()),
-                JavaScriptHelper.string(secret),
+                JavaScriptHelper.string(captchaId),
                 JavaScriptHelper.string(captcha.getUserInputID()),
                 JavaScriptHelper.bool(captcha.isAutoUppercaseInput()),
                 JavaScriptHelper.bool(captcha.isAutoFocusInput()),
@@ -65,7 +65,7 @@ public final class SimpleCaptchaScriptsHelper {
      * @param captcha Simple captcha object
      * @return Include script markup
      */
-    public static String getRemoteScriptMarkup(final HttpServletRequest request, final SimpleCaptcha captcha, final Map<String, String> failedMap) {
+    public static String getRemoteScriptMarkup(final HttpServletRequest request, final SimpleCaptcha captcha, final Map<String, String> paramMap) {
         // Builds a length-prefixed token whose field order is positional; inserting, removing or
         // reordering any append shifts every later field.
         StringBuilder sb = new StringBuilder();
@@ -78,7 +78,7 @@ public final class SimpleCaptchaScriptsHelper {
         String minor = "0";
         String patch = "0";
 
-        String version = (String)SimpleCaptchaBase.getProductInfo().get("version");
+        String version = SimpleCaptchaBase.getProductInfo().get("version");
         // Pattern compiled on each call; the version string must be non-null or matcher throws.
         Matcher matcher = Pattern.compile(VERSION_PATTERN).matcher(version);
 
@@ -114,7 +114,7 @@ public final class SimpleCaptchaScriptsHelper {
         PascalString.append(sb, "2");
 
         // client-side framework
-        String clientSideFrameworkValue = failedMap.get("clientSideFramework");
+        String clientSideFrameworkValue = paramMap.get("clientSideFramework");
         if ("2".equals(clientSideFrameworkValue)) {
             PascalString.append(sb, "2");
         } else if ("200".equals(clientSideFrameworkValue)) {

@@ -150,8 +150,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
             out = response.getOutputStream();
             imageByteStream.writeTo(out);
         } catch (IOException ex) {
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "getImage", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "getImage", ex);
         } finally {
             try {
                 if (null != out) out.close();
@@ -185,8 +184,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
             out.write(base64ImageString);
             out.close();
         } catch (IOException ex) {
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "getBase64ImageString", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "getBase64ImageString", ex);
         }
     }
 
@@ -299,7 +297,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
                 // "Content-Range: bytes 500-999/1000".
                 int contentLength = (maxSoundByte - minSoundByte + 1);
 
-                response.setStatus(206);
+                response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                 response.addHeader("Accept-Ranges", "bytes");
                 response.addHeader("Content-Length", String.valueOf(contentLength));
                 response.addHeader("Content-Range", String.format("bytes %d-%d/%d",
@@ -311,7 +309,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
 
                 out.write(byteRangeArray, 0, contentLength);
             } else if (detectFakeRangeRequest(request)) {
-                response.setStatus(206);
+                response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                 response.addHeader("Accept-Ranges", "bytes");
                 response.addHeader("Content-Length", String.valueOf(serveSoundFileSize));
                 response.addHeader("Content-Range", String.format("bytes %d-%d/%d",
@@ -325,8 +323,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
                 soundByteStream.writeTo(out);
             }
         } catch (IOException ex) {
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "getSound", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "getSound", ex);
         } finally {
             try {
                 if (null != out) out.close();
@@ -419,8 +416,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
             soundByteStream.write(Base64.decode(base64SoundString));
         } catch (Exception ex) {
             soundByteStream = null;
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "loadSoundData", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "loadSoundData", ex);
         }
         return soundByteStream;
     }
@@ -443,8 +439,8 @@ public class SimpleCaptchaServlet extends HttpServlet {
     public static boolean detectIosRangeRequest(HttpServletRequest request) {
         if (request == null) return false;
 
-        String contentRangeHeaderValue = request.getHeader("Range");
-        if (!StringHelper.hasValue(contentRangeHeaderValue)) return false;
+        String rangeHeader = request.getHeader("Range");
+        if (!StringHelper.hasValue(rangeHeader)) return false;
 
         String pbSessionIdHeaderValue = request.getHeader("X-Playback-Session-Id");
         if (StringHelper.hasValue(pbSessionIdHeaderValue)) return true;
@@ -460,12 +456,12 @@ public class SimpleCaptchaServlet extends HttpServlet {
     public static int[] getSoundByteRange(HttpServletRequest request) {
         int[] byteRange = new int[2];
 
-        String contentRangeHeaderValue = request.getHeader("Range");
-        if (StringHelper.hasValue(contentRangeHeaderValue)) {
+        String rangeHeader = request.getHeader("Range");
+        if (StringHelper.hasValue(rangeHeader)) {
             // find() takes the first "start-end" pair anywhere in the value. For
             // "bytes=10-20,30-40" only 10..20 is used, and an open end such as "bytes=10-" does
             // not match.
-            Matcher m = BYTE_RANGE_PATTERN.matcher(contentRangeHeaderValue);
+            Matcher m = BYTE_RANGE_PATTERN.matcher(rangeHeader);
             if (m.find()) {
                 byteRange[0] = parseByteRangeValue(m.group(1));
                 byteRange[1] = parseByteRangeValue(m.group(2));
@@ -490,11 +486,11 @@ public class SimpleCaptchaServlet extends HttpServlet {
         boolean fakeRangeDetected = false;
         if (request == null) return fakeRangeDetected;
 
-        String contentRangeHeaderValue = request.getHeader("Range");
+        String rangeHeader = request.getHeader("Range");
         // Pattern.matches needs the whole value to be exactly "bytes=0-". The trailing $ only
         // restates that anchor.
-        if (StringHelper.hasValue(contentRangeHeaderValue) &&
-                Pattern.matches(WHOLE_BYTE_RANGE_PATTERN, contentRangeHeaderValue)) {
+        if (StringHelper.hasValue(rangeHeader) &&
+                Pattern.matches(WHOLE_BYTE_RANGE_PATTERN, rangeHeader)) {
             fakeRangeDetected = true;
         }
 
@@ -533,8 +529,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
             out.write("<div>" + captchaInstance.getHtml() + "</div>");
             out.close();
         } catch (IOException ex) {
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "getHtml", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "getHtml", ex);
         }
     }
 
@@ -567,8 +562,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
             out.write(json.toJson(validationResult));
             out.close();
         } catch (IOException ex) {
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "getValidationResult", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "getValidationResult", ex);
         }
     }
 
@@ -652,8 +646,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
             }
 
         } catch (IOException ex) {
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "getScriptInclude", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "getScriptInclude", ex);
         } finally {
             try {
                 if (out != null) out.close();
@@ -668,8 +661,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
             out.write("unknown command");
             out.close();
         } catch (IOException ex) {
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "unknownCommand", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "unknownCommand", ex);
         }
     }
 
@@ -808,8 +800,7 @@ public class SimpleCaptchaServlet extends HttpServlet {
         } catch (MalformedURLException e) {
             HttpHelper.badRequest(response, "Not a valid request");
         } catch (IOException ex) {
-            String callerClassName = SimpleCaptchaServlet.class.getName();
-            CaptchaLogging.logError(callerClassName, "getP", ex);
+            CaptchaLogging.logError(SimpleCaptchaServlet.class.getName(), "getP", ex);
         }
     }
 
