@@ -870,28 +870,28 @@ public class Captcha {
 		this.load(this);
 	}
 	
-	public void load(Captcha source) {
-		String captchaId = source.getCaptchaId();
+	public void load(Captcha captchaToLoadInto) {
+		String captchaId = captchaToLoadInto.getCaptchaId();
 		
 		// Persisted values go straight into the base object without setting the modified flags, so
 		// a later save does not write them back.
-		captchaPersistence.loadCodeCollection(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadCodeLength(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadCodeStyle(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadCodeTimeout(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadDisallowedCodeSubstrings(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadImageStyle(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadImageFormat(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadImageSize(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadCustomLightColor(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadCustomDarkColor(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadSoundEnabled(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadSoundStyle(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadSoundFormat(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadSoundRegenerationMode(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadHelpLinkEnabled(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadHelpLinkMode(source.getCaptchaBase(), captchaId);
-		captchaPersistence.loadLocale(source.getCaptchaBase(), captchaId);
+		captchaPersistence.loadCodeCollection(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadCodeLength(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadCodeStyle(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadCodeTimeout(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadDisallowedCodeSubstrings(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadImageStyle(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadImageFormat(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadImageSize(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadCustomLightColor(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadCustomDarkColor(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadSoundEnabled(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadSoundStyle(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadSoundFormat(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadSoundRegenerationMode(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadHelpLinkEnabled(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadHelpLinkMode(captchaToLoadInto.getCaptchaBase(), captchaId);
+		captchaPersistence.loadLocale(captchaToLoadInto.getCaptchaBase(), captchaId);
 	}
 	
 	public void save(Captcha source) {

@@ -1898,10 +1898,9 @@ public class Captcha {
 	}
 	
 	protected void renderPlainImageWithTextLink(StringBuilder sb) {
-		String renderMarkupImageDiv = "";
-		String renderMarkupLink = "";
+		String renderMarkupLink;
 		
-	    renderMarkupImageDiv += String.format(
+	    sb.append(String.format(
 	            "   -->" +
 	            "<div class=\"BDC_CaptchaImageDiv\" style=\"width:%dpx; height:%dpx;\">" + // adjusted div, leaving room for the text link below it
 	            "<img class=\"BDC_CaptchaImage\" id=\"%s\" src=\"%s\" alt=\"%s\" style=\"%s\" />" +
@@ -1912,13 +1911,12 @@ public class Captcha {
 	            this.getCaptchaImageUrl(),
 	            this.getImageTooltip(),
 	            this.getCaptchaImageStyleCss()
-	    );
-	    sb.append(renderMarkupImageDiv);
+	    ));
 	    sb.append("<!--");
 	    sb.append("\r\n");
 
 	    if (this.isTabIndexSet()) {
-	        renderMarkupLink += String.format(
+	        renderMarkupLink = String.format(
 	                "   -->" +
 	                "<a href=\"%s\" title=\"%s\" tabindex=\"%d\" style=\"" +
 	                "display: block !important; height: %dpx !important; " +
@@ -1948,7 +1946,7 @@ public class Captcha {
 	            this.setTabIndex((short) (this.getTabIndex() + 1));
 	        }	        	        
 	    } else {
-	        renderMarkupLink += String.format(
+	        renderMarkupLink = String.format(
 	                "   -->" +
 	                "<a href=\"%s\" title=\"%s\" style=\"" +
 	                "display: block !important; height: %dpx !important; " +
@@ -2144,13 +2142,12 @@ public class Captcha {
 	/**
 	 * Generates the values rendered into the hidden fields for the given instance
 	 * 
-	 * @param inputId Captcha instance ID
+	 * @param instanceId Captcha instance ID
 	 * @return Generated values
 	 */
-	public P genPw(String inputId) {
-		P pC = this.captchaBase.getPC().genP(inputId,
+	public P genPw(String instanceId) {
+		return this.captchaBase.getPC().genP(instanceId,
 				this.captchaBase.getCodeTimeout());
-		return pC;
 	}
 
 	/**
@@ -2247,17 +2244,17 @@ public class Captcha {
 	/**
 	 * Validates user input against the given instance; saves the Captcha codes afterwards
 	 * 
-	 * @param submitted_UserInput
+	 * @param userInput
 	 *            User input to be validated
 	 * @param valInstanceId
 	 *            Instance Id to be validated
 	 * @return Boolean indicating whether the user completed the Captcha puzzle correctly, or not
 	 */
-	public boolean validate(String submitted_UserInput, String valInstanceId) {
+	public boolean validate(String userInput, String valInstanceId) {
 		// Both the input and the instance ID come from the caller. Only the decoding uses
 		// httpRequest.
 		boolean result = this.captchaBase.validate(
-				getUserInputUTF8(httpRequest, submitted_UserInput), 
+				getUserInputUTF8(httpRequest, userInput), 
 				valInstanceId,
 				ValidationAttemptOrigin.SERVER, 
 				this.useP()
@@ -2272,15 +2269,15 @@ public class Captcha {
 	 * Validates user input against the given instance from a client-side request;
 	 * saves the Captcha codes afterwards
 	 * 
-	 * @param submitted_UserInput
+	 * @param userInput
 	 *            User input to be validated
 	 * @param valInstanceId
 	 *            Instance Id to be validated
 	 * @return Boolean indicating whether the user completed the Captcha puzzle correctly, or not
 	 */
-	public boolean ajaxValidate(String submitted_UserInput, String valInstanceId) {
+	public boolean ajaxValidate(String userInput, String valInstanceId) {
 		boolean result = this.captchaBase.validate(
-				getUserInputUTF8(httpRequest, submitted_UserInput), 
+				getUserInputUTF8(httpRequest, userInput), 
 				valInstanceId,
 				ValidationAttemptOrigin.CLIENT, 
 				this.useP()

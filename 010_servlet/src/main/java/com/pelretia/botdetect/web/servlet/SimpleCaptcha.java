@@ -761,7 +761,7 @@ public class SimpleCaptcha
   {
     // -255 means "no tab index". Any other value, including -1 and 0, is written as a tabindex
     // attribute.
-    return -255 != this.tabIndex;
+    return Captcha.TAB_INDEX_NOT_SET != this.tabIndex;
   }
 
   /**
@@ -1451,7 +1451,7 @@ public class SimpleCaptcha
           // The tooltip text holds HTML and is placed in the span as markup, not in an attribute.
           htmlWriter.append(String.format("   --><a target=\"_blank\" class=\"BDC_DisabledLink\" id=\"%s_SoundLink\" href=\"#\" tabindex=\"%d\"><img class=\"BDC_SoundIcon\" id=\"%s_SoundIcon\" src=\"%s\" alt=\"\" /><span>%s</span></a><!--",
                                           this.getCaptchaStyleName(),
-                                          -255,
+                                          Captcha.TAB_INDEX_NOT_SET,
                                           this.getCaptchaStyleName(),
                                           this.getSoundIconUrl(),
                                           this.getSoundTooltip()));
