@@ -972,8 +972,7 @@ public class SimpleCaptchaConfiguration implements ISimpleCaptchaConfiguration {
     	            	{
     	            		String host = hostPart[0];
     	            		int port = Integer.parseInt(hostPart[1]);
-    	            		InetSocketAddress mcd = new InetSocketAddress(host, port);
-    	            		servers.add(mcd);
+    	            		servers.add(new InetSocketAddress(host, port));
     	            	} catch (Exception e)
     	            	{
     	                   //simply drop the host if it can't be parsed
@@ -996,8 +995,7 @@ public class SimpleCaptchaConfiguration implements ISimpleCaptchaConfiguration {
         						{
         							String host = hostPart[0];
         							int port = Integer.parseInt(hostPart[1]);
-        							InetSocketAddress mcd = new InetSocketAddress(host, port);
-        							servers.add(mcd);
+        							servers.add(new InetSocketAddress(host, port));
         						} catch (Exception e)
         						{
         			        		//simply drop the host if it can't be parsed
@@ -1121,12 +1119,12 @@ public class SimpleCaptchaConfiguration implements ISimpleCaptchaConfiguration {
 		}
 
 		// Prepend application name part
-		String prependTo = "";
+		String contextPath = "";
 		if (httpRequest != null) {
-			prependTo = httpRequest.getContextPath();
+			contextPath = httpRequest.getContextPath();
 		}
 
-		return prependTo + servletRequestPath; 
+		return contextPath + servletRequestPath; 
 	}
 
 	/**

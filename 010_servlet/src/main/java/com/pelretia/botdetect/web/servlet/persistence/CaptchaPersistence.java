@@ -504,7 +504,7 @@ public final class CaptchaPersistence
 	{
 		String key = getCodeCollectionKey( captchaId );
 		if( userState != null && userState.contains( key ) )
-			captcha.setCodeCollection( (CodeCollection) Serialization.deserialize( String.valueOf( (Object) userState.load( key ) ) ) );
+			captcha.setCodeCollection( (CodeCollection) Serialization.deserialize( String.valueOf( userState.load( key ) ) ) );
 	}
 
 	public void saveCodeCollection( String captchaId, CodeCollection codeCollection )
@@ -800,7 +800,7 @@ public final class CaptchaPersistence
 	{
 		String key = getPCKey( captchaId );
 		if( userState != null && userState.contains( key ) )
-			captcha.setPC( (PC) Serialization.deserialize( String.valueOf( (Object) userState.load( key ) ) ) );
+			captcha.setPC( (PC) Serialization.deserialize( String.valueOf( userState.load( key ) ) ) );
 	}
 
 	public void savePC( String captchaId, PC pc )

@@ -23,8 +23,7 @@ public final class PersistenceHelper {
 		final IPersistenceProvider jspPersistenceProvider = new JavaSessionPersistenceProvider(session);
 		// The configuration is built from the request rather than the session created above.
 		final CaptchaConfiguration captchaConfiguration = new CaptchaConfiguration(request);
-		final CaptchaPersistence persistenceProvider = new CaptchaPersistence(jspPersistenceProvider,
+		return new CaptchaPersistence(jspPersistenceProvider,
 				captchaConfiguration);
-		return persistenceProvider;
 	}
 }
