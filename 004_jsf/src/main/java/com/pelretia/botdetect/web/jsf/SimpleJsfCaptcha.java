@@ -37,21 +37,19 @@ public class SimpleJsfCaptcha extends UIComponentBase {
         }
 
         captcha = getCaptchaInstance(context);
-        boolean isValid = captcha.validate(captchaInput);
-        return isValid;
+        return captcha.validate(captchaInput);
     }
 
     private SimpleCaptcha getCaptchaInstance(FacesContext context) {
-        String captchaId = getId();
+        String styleName = getId();
         // A component without an id falls back to "defaultCaptcha", so all such components share
         // one captcha and must render and validate under the same name.
-        if (!StringHelper.hasValue(captchaId)) {
-            captchaId = "defaultCaptcha";
+        if (!StringHelper.hasValue(styleName)) {
+            styleName = "defaultCaptcha";
         }
         // The cast assumes a servlet container; under a non-servlet external context this throws
         // ClassCastException.
-        SimpleCaptcha instance = SimpleCaptcha.load((HttpServletRequest)context.getExternalContext().getRequest(), captchaId);
-        return instance;
+        return SimpleCaptcha.load((HttpServletRequest)context.getExternalContext().getRequest(), styleName);
     }
 
     /**

@@ -91,16 +91,16 @@ public class SimpleJsfCaptcha extends UIComponentBase
      */
     private SimpleCaptcha getCaptchaInstance(FacesContext context)
     {
-        String captchaId = getId();
+        String styleName = getId();
 
         // A null or empty component ID falls back to a fixed name, so every tag without an ID
         // shares the same CAPTCHA.
-        if(!StringHelper.hasValue(captchaId))
+        if(!StringHelper.hasValue(styleName))
         {
-            captchaId = "defaultCaptcha";
+            styleName = "defaultCaptcha";
         }
 
-        return SimpleCaptcha.load((HttpServletRequest)context.getExternalContext().getRequest(), captchaId);
+        return SimpleCaptcha.load((HttpServletRequest)context.getExternalContext().getRequest(), styleName);
     }
 
 }

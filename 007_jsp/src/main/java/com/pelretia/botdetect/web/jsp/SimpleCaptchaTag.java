@@ -19,13 +19,13 @@ public class SimpleCaptchaTag extends TagSupport {
 
     @Override
     public int doEndTag() throws JspException {
-        String captchaId = this.id;
+        String styleName = this.id;
         // If hasValue rejects the tag's id, the fixed id "defaultCaptcha" is used instead. All
         // such tags on a request then share that one instance.
-        if(!StringHelper.hasValue(captchaId)){
-            captchaId = "defaultCaptcha";
+        if(!StringHelper.hasValue(styleName)){
+            styleName = "defaultCaptcha";
         }
-        SimpleCaptcha captcha = SimpleCaptcha.load(pageContext.getRequest(), captchaId);
+        SimpleCaptcha captcha = SimpleCaptcha.load(pageContext.getRequest(), styleName);
         
         // A failed write is only logged; no JspException reaches the page.
         try {

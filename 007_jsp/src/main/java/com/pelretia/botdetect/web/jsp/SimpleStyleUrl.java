@@ -32,14 +32,14 @@ public class SimpleStyleUrl extends TagSupport {
             HttpServletRequest httpRequest = (HttpServletRequest) this.pageContext.getRequest();
             // The file configuration is loaded again on every render of this tag.
             SimpleCaptchaFileConfiguration fileConfig = new SimpleCaptchaFileConfigurationManager(httpRequest).loadConfig();
-            ISimpleCaptchaConfiguration configManager = new SimpleCaptchaConfiguration(httpRequest, fileConfig, null);
+            ISimpleCaptchaConfiguration config = new SimpleCaptchaConfiguration(httpRequest, fileConfig, null);
             
-            String captchaHostYourAppBackendHostName = configManager.getYourAppBackendHostName();
-            String captchaServletRequestPath = configManager.getServletRequestPath();
+            String captchaHandlerHost = config.getYourAppBackendHostName();
+            String captchaServletRequestPath = config.getServletRequestPath();
             SimpleRelativeCaptchaUrls relativeCaptchaUrls = new SimpleRelativeCaptchaUrls();
             // The handler path is the backend host name and the servlet request path joined with
             // no separator, so any slash between them must come from the configured values.
-            relativeCaptchaUrls.setCaptchaHandlerPath(captchaHostYourAppBackendHostName + captchaServletRequestPath);
+            relativeCaptchaUrls.setCaptchaHandlerPath(captchaHandlerHost + captchaServletRequestPath);
             
             // The written link uses the layout stylesheet URL from SimpleCaptchaUrls.
             this.pageContext.getOut().write(HtmlHelper.stylesheetInclude(SimpleCaptchaUrls.getLayoutStyleSheetUrl()));

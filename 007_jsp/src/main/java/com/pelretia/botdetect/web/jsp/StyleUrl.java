@@ -29,9 +29,9 @@ public class StyleUrl extends TagSupport {
 
             // The configuration is built from the request alone, with no file configuration passed
             // in as in SimpleStyleUrl.
-            ICaptchaConfiguration configManager = new CaptchaConfiguration(httpRequest);
+            ICaptchaConfiguration config = new CaptchaConfiguration(httpRequest);
             
-            String servletRequestPath = configManager.getServletRequestPath();
+            String servletRequestPath = config.getServletRequestPath();
             RelativeCaptchaUrls relativeCaptchaUrls = new RelativeCaptchaUrls();
             // The handler path is the servlet request path by itself, without a host name prefix.
             relativeCaptchaUrls.setCaptchaHandlerPath(servletRequestPath);
