@@ -7,14 +7,7 @@ public class SeedCBC
 
     public SeedCBC()
     {
-        amalgam = null;
-        ciphertext = null;
-        iv = null;
         blockSize = 16;
-        tempBlock = null;
-        bufferedData = null;
-        seed = null;
-        tlsPaddingLength = 0;
         seed = new Seed();
         amalgam = new byte[blockSize];
         ciphertext = new byte[blockSize];
